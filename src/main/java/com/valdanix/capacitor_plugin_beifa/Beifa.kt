@@ -39,6 +39,8 @@ class Beifa(
   private var pendingPurchaseSkuId: String? = null
   @Volatile
   private var pendingPurchaseWaitingForActivityReturn = false
+  @Volatile
+  private var dlcCallbackRegistered = false
 
   private val pendingAchievementCalls = ConcurrentHashMap<String, PluginCall>()
   private val mainHandler = Handler(Looper.getMainLooper())
@@ -193,10 +195,10 @@ class Beifa(
       return
     }
 
-    // The DLC callback flag lives in the companion object, so registration happens once per
-    // process and is shared by every Beifa instance. The second check inside the lock keeps two
-    // racing initializers from registering twice. shutdown never clears this flag.
-    synchronized(Beifa::class.java) {
+    // Each instance registers its own DLC callback once, so a Beifa made after an earlier one (a new
+    // activity in the same process) gets the results of its own purchases. The second check inside
+    // the lock keeps two racing initializers from registering twice. shutdown never clears this flag.
+    synchronized(this) {
       if (!dlcCallbackRegistered) {
         TapTapLicense.registerDLCCallback(dlcCallback)
         dlcCallbackRegistered = true
@@ -355,10 +357,5 @@ class Beifa(
         completeTapTapDlcPurchase(false, error.message ?: "TapTap DLC query failed")
       }
     }
-  }
-
-  companion object {
-    @Volatile
-    private var dlcCallbackRegistered = false
   }
 }
