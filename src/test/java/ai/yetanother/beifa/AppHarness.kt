@@ -7,7 +7,11 @@ import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +19,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+
+/** The data of a resolved call or event, as the page receives it. */
+fun JSONObject.data(): JSONObject {
+    assertTrue(toString(), getBoolean("success"))
+    return getJSONObject("data")
+}
+
+/** The message of a rejected call. */
+fun JSONObject.errorMessage(): String {
+    assertFalse(toString(), getBoolean("success"))
+    return getJSONObject("error").getString("message")
+}
 
 /** Keeps every script that native code evaluates on a WebView, as the page would run them. */
 @Implements(WebView::class)
@@ -63,6 +79,11 @@ class AppHarness(webViewVersion: String = "120.0.6099.43") {
             .put("methodName", method)
             .put("options", options)
         messageHandler.postMessage(message.toString())
+        // The bridge runs plugin calls in order on its own thread: once this marker has run there,
+        // the call has been handled and what it posted to the main looper is queued.
+        val handled = CountDownLatch(1)
+        activity.bridge.execute { handled.countDown() }
+        handled.await(10, TimeUnit.SECONDS)
         return callbackId
     }
 
@@ -91,9 +112,8 @@ class AppHarness(webViewVersion: String = "120.0.6099.43") {
     /** Calls a plugin method and gives its single answer. */
     fun call(method: String, options: JSONObject = JSONObject()): JSONObject = await(send(method, options)).first()
 
-    /** Lets the plugin's thread finish, then runs the main looper's tasks due within the time. */
+    /** Runs the main looper's tasks due within the time. */
     fun advance(time: Duration) {
-        Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idleFor(time)
     }
 

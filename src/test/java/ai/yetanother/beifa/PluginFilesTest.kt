@@ -28,16 +28,6 @@ class PluginFilesTest {
 
     private fun path(name: String) = JSONObject().put("filePath", File(dir, name).absolutePath)
 
-    private fun JSONObject.data(): JSONObject {
-        assertTrue(toString(), getBoolean("success"))
-        return getJSONObject("data")
-    }
-
-    private fun JSONObject.errorMessage(): String {
-        assertFalse(toString(), getBoolean("success"))
-        return getJSONObject("error").getString("message")
-    }
-
     @Test
     fun writesReadsMeasuresAndDeletesFiles() {
         assertTrue(app.call("writeTextFile", path("a/b/note.txt").put("content", "héllo")).getBoolean("success"))
