@@ -15,7 +15,8 @@ class LocalHttpServer(private val downloadedPacksDir: File, port: Int = 45285) :
     }
 
     /**
-     * Loaders stay open here until cleanup() closes them.
+     * Loaders stay open here until cleanup() closes them. Request threads share it, so it is only
+     * used while holding its lock.
      */
     private val packLoaderCache = mutableMapOf<String, PackLoader>()
 
@@ -88,8 +89,10 @@ class LocalHttpServer(private val downloadedPacksDir: File, port: Int = 45285) :
 
     private fun getPackLoader(packageId: String): PackLoader? {
         // A missing pack is not cached, so a pack downloaded later is found on the next request.
-        return packLoaderCache[packageId] ?: createPackLoader(packageId)?.also {
-            packLoaderCache[packageId] = it
+        return synchronized(packLoaderCache) {
+            packLoaderCache[packageId] ?: createPackLoader(packageId)?.also {
+                packLoaderCache[packageId] = it
+            }
         }
     }
 
@@ -217,7 +220,9 @@ class LocalHttpServer(private val downloadedPacksDir: File, port: Int = 45285) :
 
     fun cleanup() {
         // The next request for a pack reopens its loader.
-        packLoaderCache.values.forEach { it.close() }
-        packLoaderCache.clear()
+        synchronized(packLoaderCache) {
+            packLoaderCache.values.forEach { it.close() }
+            packLoaderCache.clear()
+        }
     }
 }

@@ -4,6 +4,8 @@ import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -78,6 +80,20 @@ class PackServerTest {
         assertEquals(404, get("/demo/nosize.bin").responseCode)
         assertEquals(404, get("/demo/img").responseCode)
         assertEquals(400, get("/demo").responseCode)
+    }
+
+    @Test
+    fun parallelFirstRequestsShareOneLoader() {
+        val pack = File(packsDir, "big.pack").apply { writeBytes(buildPack((0 until 20_000).associate { "f$it.txt" to text })) }
+        val go = CountDownLatch(1)
+        val pool = Executors.newFixedThreadPool(8)
+        val codes = List(8) { pool.submit<Int> { go.await(); get("/big/f1.txt").responseCode } }
+        go.countDown()
+        assertEquals(List(8) { 200 }, codes.map { it.get() })
+        pool.shutdown()
+        app.controller.pause().stop().destroy()
+        // Once the activity is gone, no loader is left holding the pack open.
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath }.getOrNull() == pack.canonicalPath })
     }
 
     @Test(expected = ConnectException::class)
