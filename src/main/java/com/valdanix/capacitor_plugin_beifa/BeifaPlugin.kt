@@ -168,8 +168,8 @@ class BeifaPlugin : Plugin(), HashProgressListener, TapTapCallback<TapTapAccount
         val enableLog = optionsObject.getBool("enableLog")
         enableLog?.let { tapTapSdkOptions.enableLog = it }
 
-        val screenOrientation = optionsObject.getInt("screenOrientation")
-        tapTapSdkOptions.screenOrientation = screenOrientation
+        val screenOrientation = optionsObject.getInteger("screenOrientation")
+        screenOrientation?.let { tapTapSdkOptions.screenOrientation = it }
 
         // 处理 TapTapEventOptions 参数
         val eventBuilder = TapTapEventOptions.builder()
@@ -220,6 +220,10 @@ class BeifaPlugin : Plugin(), HashProgressListener, TapTapCallback<TapTapAccount
     @PluginMethod
     fun taptapLogin(call: PluginCall) {
         val jsArray = call.getArray("scopes")
+        if (jsArray == null) {
+            call.reject("Missing 'scopes' parameter")
+            return
+        }
         val scopes = jsArray.toList<String>()
         // The promise resolves immediately. The login outcome arrives later through the
         // taptapLoginSuccess, taptapLoginError or taptapLoginCancel events.

@@ -66,6 +66,7 @@ class TapTapPluginTest {
         assertEquals(1, sdkOptions.screenOrientation)
         assertEquals("store", TapTapSdk.eventOptions!!.channel)
         assertEquals(3, TapTapSdk.eventOptions!!.properties!!.getInt("level"))
+        assertTrue(init(options().apply { remove("screenOrientation") }).getBoolean("success"))
     }
 
     @Test
@@ -85,6 +86,7 @@ class TapTapPluginTest {
         val success = app.listen("taptapLoginSuccess")
         val error = app.listen("taptapLoginError")
         val cancel = app.listen("taptapLoginCancel")
+        assertEquals("Missing 'scopes' parameter", app.call("taptapLogin").errorMessage())
         assertTrue(login().getBoolean("success"))
         val failure = app.await(error).first().data().getJSONObject("error")
         assertEquals(TapTapLogin.ERROR_NO_SERVICE, failure.getInt("code"))
