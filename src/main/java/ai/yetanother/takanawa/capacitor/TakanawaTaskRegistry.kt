@@ -34,11 +34,17 @@ internal class TakanawaTaskRegistry<T : Closeable> {
 
   @Throws(IOException::class)
   fun closeAll() {
-    // The map is emptied before any close runs; if one close throws, the later tasks in the
-    // snapshot stay open.
-    val snapshot = tasks.values.toList()
-    tasks.clear()
-    snapshot.forEach { it.close() }
+    // Each task is removed as it is closed, so one inserted meanwhile stays registered. A close
+    // that throws does not stop the later ones; the first failure is thrown once all have run.
+    var failure: Exception? = null
+    for (taskId in tasks.keys) {
+      try {
+        close(taskId)
+      } catch (e: Exception) {
+        if (failure == null) failure = e else failure.addSuppressed(e)
+      }
+    }
+    failure?.let { throw it }
   }
 
   fun size(): Int = tasks.size
