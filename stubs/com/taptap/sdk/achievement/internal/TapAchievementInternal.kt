@@ -20,7 +20,7 @@ internal object TapAchievementInternal {
 internal object AchievementTracker {
   val openLogService: ITapOpenlogService = LogcatOpenlogService
 
-  private val logger by lazy(AchievementTrackerLoggerHelper2)
+  private val logger by lazy(AchievementTrackerLoggerHelper)
 
   fun logUnlock(achievementId: String) {
     logger.logBusinessEvent("achievement_unlock", mapOf("achievement_id" to achievementId))

@@ -8,8 +8,8 @@ import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.taptap.sdk.achievement.R
-import com.taptap.sdk.achievement.internal.AchievementTrackerLoggerHelper2
-import com.taptap.sdk.achievement.internal.TapAchievementApiNetApi2
+import com.taptap.sdk.achievement.internal.AchievementTrackerLoggerHelper
+import com.taptap.sdk.achievement.internal.TapAchievementApiNetApi
 import com.taptap.sdk.core.TapTapEventOptions
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
@@ -122,9 +122,9 @@ class AchievementWebFragmentTest {
 
     @Test
     fun sdkHelpersBuildTheModulesLoggerAndClient() {
-        assertNotSame(AchievementTrackerLoggerHelper2(), AchievementTrackerLoggerHelper2())
+        assertNotSame(AchievementTrackerLoggerHelper(), AchievementTrackerLoggerHelper())
         System.setProperty("taptap.achievement.host", "http://localhost:8080")
-        val client = TapAchievementApiNetApi2()
+        val client = TapAchievementApiNetApi()
         assertEquals(listOf("TapAchievement", "4.10.1"), listOf(client.module, client.moduleVersion))
         assertTrue(client.authorization)
         assertEquals(listOf(10000L, 5000L, 5000L), listOf(client.connectTimeoutMillis, client.writeTimeoutMillis, client.readTimeoutMillis))

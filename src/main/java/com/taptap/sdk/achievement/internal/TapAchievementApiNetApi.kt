@@ -5,7 +5,7 @@ import com.taptap.sdk.kit.internal.http.TapHttp
 /**
  * Builds a client on every call; connect timeout is twice read and write.
  */
-internal object TapAchievementApiNetApi2 : (() -> TapHttp) {
+internal object TapAchievementApiNetApi : (() -> TapHttp) {
   override fun invoke(): TapHttp =
     TapHttp
       .newBuilder(

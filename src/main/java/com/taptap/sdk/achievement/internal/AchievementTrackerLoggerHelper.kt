@@ -5,7 +5,7 @@ import com.taptap.sdk.kit.internal.openlog.ITapOpenlog
 /**
  * Asks the open-log service on every call; nothing is cached here.
  */
-internal object AchievementTrackerLoggerHelper2 : (() -> ITapOpenlog) {
+internal object AchievementTrackerLoggerHelper : (() -> ITapOpenlog) {
   override fun invoke(): ITapOpenlog {
     return AchievementTracker.openLogService.obtainOpenlog(
       "TapAchievement",
