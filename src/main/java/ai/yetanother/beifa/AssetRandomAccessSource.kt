@@ -26,9 +26,9 @@ internal class AssetRandomAccessSource(
      * Serializes reads that share one channel and descriptor.
      */
     @Synchronized
-    override fun readAt(offset: Long, target: ByteArray, targetOffset: Int, length: Int) {
-        val buffer = ByteBuffer.wrap(target, targetOffset, length)
-        val fileOffset = baseOffset + offset
+    override fun readAt(absoluteOffset: Long, dst: ByteArray, dstOffset: Int, length: Int) {
+        val buffer = ByteBuffer.wrap(dst, dstOffset, length)
+        val fileOffset = baseOffset + absoluteOffset
         var bytesRead = 0
         while (buffer.hasRemaining()) {
             val read = channel.read(buffer, bytesRead + fileOffset)

@@ -16,15 +16,15 @@ internal class FileRandomAccessSource(file: File) : RandomAccessSource {
      * Serializes reads that share one channel.
      */
     @Synchronized
-    override fun readAt(offset: Long, target: ByteArray, targetOffset: Int, length: Int) {
-        val buffer = ByteBuffer.wrap(target, targetOffset, length)
+    override fun readAt(absoluteOffset: Long, dst: ByteArray, dstOffset: Int, length: Int) {
+        val buffer = ByteBuffer.wrap(dst, dstOffset, length)
         // Positional reads leave the channel position unchanged, so progress is tracked here.
-        var fileOffset = offset
+        var fileOffset = absoluteOffset
         while (buffer.hasRemaining()) {
             val read = channel.read(buffer, fileOffset)
             // A short read loops. -1 or 0 means the file ended before length bytes.
             if (read <= 0) {
-                throw IOException("Unexpected EOF at offset $offset")
+                throw IOException("Unexpected EOF at offset $absoluteOffset")
             }
             fileOffset += read
         }
