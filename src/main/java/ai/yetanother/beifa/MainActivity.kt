@@ -102,8 +102,7 @@ class MainActivity : BridgeActivity() {
             return WebView.getCurrentWebViewPackage()
         }
 
-        val legacyPackageNames = LEGACY_WEBVIEW_PACKAGE_NAMES
-        for (packageName in legacyPackageNames) {
+        for (packageName in LEGACY_WEBVIEW_PACKAGE_NAMES) {
             try {
                 return packageManager.getPackageInfo(packageName, 0)
             } catch (_: PackageManager.NameNotFoundException) {
